@@ -1,0 +1,165 @@
+package com.telvinex.gfpb;
+
+import EvneLia.DataMessage;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import com.unity3d.player.UnityPlayer;
+
+class buttonWindowsInterface {
+	private WebView _mWebView = null;
+	private FloatWebActivity _popupbtn = null;
+
+	public buttonWindowsInterface(FloatWebActivity activity,WebView aWebView) {
+		_mWebView = aWebView;
+		_popupbtn = activity;
+	}
+
+	@JavascriptInterface
+	public void goBack() {
+		_mWebView.post(new Runnable() {
+			@Override
+			public void run() {
+				_popupbtn.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// Stuff that updates the UI
+						String url = _popupbtn.goBack();
+						if (url != null) {
+							_mWebView.loadUrl(url);
+							_popupbtn.addUrl(url);
+						}
+					}
+				});
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void logOut() {
+		_popupbtn.finish();
+		FloatWindowActivity.bShowWebViewed = false;
+
+        int resID =  _popupbtn.getResources().getIdentifier("progressBar1", "id", _popupbtn.getPackageName());
+        ProgressBar progressBar1 = _popupbtn.findViewById(resID);
+        progressBar1.setVisibility(View.GONE);
+
+        DataMessage aMsg = new DataMessage();
+        aMsg.setTag("FloatWindowActivity");
+        aMsg.setData(3);
+        ObservableObject.getInstance().updateValue(aMsg);
+	}
+
+	@JavascriptInterface
+	public void closeWindows() {
+		_popupbtn.finish();
+		FloatWindowActivity.bShowWebViewed = false;
+
+        int resID =  _popupbtn.getResources().getIdentifier("progressBar1", "id", _popupbtn.getPackageName());
+        ProgressBar progressBar1 = _popupbtn.findViewById(resID);
+        progressBar1.setVisibility(View.GONE);
+
+        DataMessage aMsg = new DataMessage();
+        aMsg.setTag("FloatWindowActivity");
+        aMsg.setData(1);
+        ObservableObject.getInstance().updateValue(aMsg);
+	}
+
+	@JavascriptInterface
+	public void hideButton() {
+		_popupbtn.finish();
+		FloatWindowActivity.bShowWebViewed = false;
+
+        int resID =  _popupbtn.getResources().getIdentifier("progressBar1", "id", _popupbtn.getPackageName());
+        ProgressBar progressBar1 = _popupbtn.findViewById(resID);
+        progressBar1.setVisibility(View.GONE);
+
+        DataMessage aMsg = new DataMessage();
+        aMsg.setTag("FloatWindowActivity");
+        aMsg.setData(2);
+        ObservableObject.getInstance().updateValue(aMsg);
+	}
+
+	@JavascriptInterface
+	public void openNewWebView(final String url)
+	{
+		_popupbtn.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Intent f_intent = new Intent(_popupbtn, embedWebActivity.class);
+				f_intent.putExtra("url", url);
+				f_intent.putExtra("parent", "FloatWebActivity");
+				_popupbtn.startActivity(f_intent);
+			}
+		});
+
+	}
+
+	@JavascriptInterface
+	public void mycardBilling()
+	{
+
+        _popupbtn.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                LoginActivity.facextra = "";
+
+                Intent f_intent = new Intent(_popupbtn, MycardpaykindActivity.class);
+                _popupbtn.startActivity(f_intent);
+            }
+        });
+
+	}
+
+    @JavascriptInterface
+    public void addPlatformToken(String Platform_Token) {
+        LoginActivity.G_Platform_token = Platform_Token;
+    }
+
+    @JavascriptInterface
+    public void sendToUnityCDKEY(String CDKEY) {
+        UnityPlayer.UnitySendMessage("GFGameObject", "RegistCdkeyCallback", CDKEY);
+    }
+
+    @JavascriptInterface
+    public void setAutoLogin( ) {
+        LoginActivity.bAutoLogin = !LoginActivity.bAutoLogin;
+        changeAutoLoginSetting();
+    }
+
+    private void changeAutoLoginSetting(){
+
+        SQLObj sqlobj = new SQLObj(_popupbtn);
+        SQLiteDatabase sd = sqlobj.getWritableDatabase();
+        Cursor cs= sd.rawQuery("select _AutoLogin from auto_login where _G_Game=?", new String[]{LoginActivity.G_Game});
+        ContentValues cv = new ContentValues();
+        if (cs.getCount()<=0){
+            cs.close();
+
+            ContentValues value = new ContentValues();
+            value.put("_G_Game",LoginActivity.G_Game);
+            value.put("_AutoLogin",(LoginActivity.bAutoLogin?1:0));
+            sd.insert("auto_login", "", value);
+            sd.close();
+        }
+        else{
+            cs.close();
+
+            //将属性变换成需要更新的
+            ContentValues cv2 = new ContentValues();
+
+            cv2.put("_AutoLogin",(LoginActivity.bAutoLogin?1:0));
+
+            sd.update("auto_login",cv2,"_G_Game=?",new String[] {LoginActivity.G_Game});
+            sd.close();
+        }
+    }
+}
