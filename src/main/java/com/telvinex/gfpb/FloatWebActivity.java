@@ -367,7 +367,17 @@ public class FloatWebActivity extends Activity implements Observer{
         // get message
         if( dataMessage.getTag().equals(TAG) ){
 
-            if( ((Integer)dataMessage.getData()).intValue() == 1){
+            // A String is the verification code from IncomingSms, handed to the page
+            if( dataMessage.getData() instanceof String){
+                final String code = (String)dataMessage.getData();
+                _myselfactivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        _myselfactivity.mWebView.loadUrl("javascript:setSmsCode('" + code + "')");
+                    }
+                });
+            }
+            else if( ((Integer)dataMessage.getData()).intValue() == 1){
                 _myselfactivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
