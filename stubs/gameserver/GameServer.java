@@ -81,6 +81,11 @@ public class GameServer {
         return account;
     }
 
+    /** The accounts it knows, oldest first. */
+    public synchronized List<Account> accounts() {
+        return new ArrayList<Account>(accounts);
+    }
+
     /** The point kinds GetPointKind2 lists for an item. */
     public synchronized void addPointKinds(String item, String... names) {
         List<String> kinds = new ArrayList<String>();

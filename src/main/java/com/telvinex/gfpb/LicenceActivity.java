@@ -94,8 +94,7 @@ public class LicenceActivity extends Activity {
 					db.insert("licenseread", "", values);
 					db.close();
 				    
-					// Login starts from Unity's current activity before this screen is closed.
-					Launcher.Login(UnityPlayer.currentActivity);
+					// Launcher.Login, still waiting for the licence, opens the login screen now.
 					LicenceActivity.this.finish();
 				}
 			}

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 
 import com.telvinex.addbattleleague.UnityPlayerActivity;
 
@@ -85,10 +88,45 @@ public abstract class GameTest {
 
     /** Creates and shows the activity the intent names, as the system would. */
     @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T open(Intent intent) throws Exception {
+    protected static <T extends Activity> ActivityController<T> open(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        return controller.get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    protected static <T extends View> T view(Activity activity, String id) {
+        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    }
+
+    protected static void click(Activity activity, String id) {
+        assertTrue(id + " is enabled", view(activity, id).isEnabled());
+        view(activity, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The licence as LicenceActivity records it once both boxes are ticked. */
+    protected void readLicence() {
+        ContentValues values = new ContentValues();
+        values.put("_G_Game", LoginActivity.G_Game);
+        values.put("_Logtime", "2026-01-01 00:00:00");
+        SQLiteDatabase db = new SQLObj(game).getWritableDatabase();
+        db.insert("licenseread", "", values);
+        db.close();
+    }
+
+    /** The game's Launcher.Login with the licence read: the login screen it opens, shown. */
+    protected ActivityController<LoginActivity> openLogin() throws Exception {
+        readLicence();
+        Launcher.Login(game);
+        shadowOf(Looper.getMainLooper()).idle();
+        return open(started(game));
+    }
+
+    /** A quick (guest) login from the game's Launcher.Login; returns the account the server made. */
+    protected GameServer.Account quickLogin() throws Exception {
+        LoginActivity login = openLogin().get();
+        click(login, "button_quick");
+        await(() -> login.isFinishing());
+        return server.accounts().get(server.accounts().size() - 1);
     }
 
     /** The next activity the given one started. */
