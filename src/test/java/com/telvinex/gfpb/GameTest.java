@@ -126,6 +126,7 @@ public abstract class GameTest {
         LoginActivity login = openLogin().get();
         click(login, "button_quick");
         await(() -> login.isFinishing());
+        started(login); // the account picture screen, not wanted here
         return server.accounts().get(server.accounts().size() - 1);
     }
 
