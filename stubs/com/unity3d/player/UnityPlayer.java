@@ -46,8 +46,5 @@ public class UnityPlayer extends FrameLayout {
     }
 
     public void quit() {
-        if (currentActivity == getContext()) {
-            currentActivity = null;
-        }
     }
 }
