@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -116,7 +117,12 @@ public class LauncherCallsTest extends GameTest {
         Launcher.sendEvent(game, "level_up", new String[]{"level", "class"}, new String[]{"10", "mage"});
         await(() -> server.posts("Revenue").size() == 2 && server.posts("Event2").size() == 1);
 
-        Map<String, String> revenue = server.posts("Revenue").get(1);
+        Map<String, Map<String, String>> revenues = new HashMap<String, Map<String, String>>(); // posted from two threads, in either order
+        for (Map<String, String> post : server.posts("Revenue")) {
+            revenues.put(post.get("G_name"), post);
+        }
+        assertEquals(account.token, revenues.get("gem100").get("G_AcceptToken"));
+        Map<String, String> revenue = revenues.get("gem500");
         assertEquals(account.token, revenue.get("G_AcceptToken"));
         assertEquals("gem500", revenue.get("G_name"));
         assertEquals("receipt-data", revenue.get("G_Id"));

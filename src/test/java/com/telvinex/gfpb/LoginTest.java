@@ -2,6 +2,7 @@ package com.telvinex.gfpb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -58,6 +60,10 @@ public class LoginTest extends GameTest {
     public void licenceNeedsBothBoxesThenLoginOpens() throws Exception {
         Launcher.Login(game);
         LicenceActivity licence = GameTest.<LicenceActivity>open(started(game)).get();
+        int page = ((ColorDrawable) ((View) view(licence, "check01").getParent()).getBackground()).getColor();
+        for (String box : new String[]{"check01", "check02"}) {
+            assertNotEquals(box + " reads on the page", page, ((CheckBox) view(licence, box)).getCurrentTextColor());
+        }
 
         click(licence, "button1");
         assertEquals("請閱讀完會員服務條款後,勾選同意", ShadowToast.getTextOfLatestToast());
