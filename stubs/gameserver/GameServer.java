@@ -86,7 +86,7 @@ public class GameServer {
         return new ArrayList<Account>(accounts);
     }
 
-    /** The point kinds GetPointKind2 lists for an item. */
+    /** The point kinds GetPointKind2 lists for an item; kinds of one name share one picture. */
     public synchronized void addPointKinds(String item, String... names) {
         List<String> kinds = new ArrayList<String>();
         for (String name : names) {
@@ -169,7 +169,7 @@ public class GameServer {
                 }
                 JSONArray data = new JSONArray();
                 for (int i = 0; i < kinds.size(); i++) {
-                    data.put(new JSONObject().put("G_Name", kinds.get(i)).put("G_PicUrl", url("pic/" + form.get("G_ItemId") + "_" + i + ".png")));
+                    data.put(new JSONObject().put("G_Name", kinds.get(i)).put("G_PicUrl", url("pic/" + form.get("G_ItemId") + "_" + kinds.indexOf(kinds.get(i)) + ".png")));
                 }
                 return new JSONObject().put("result", new JSONObject().put("Code", 1).put("Message", "ok")).put("data", data);
             case "GetProfilePic":

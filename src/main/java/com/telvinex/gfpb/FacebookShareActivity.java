@@ -21,6 +21,8 @@ import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Shares a link or photos, reports the outcome to Unity as a JSON string, and closes itself on
  * every callback.
@@ -52,9 +54,7 @@ public class FacebookShareActivity extends Activity {
 		    new FacebookCallback<Sharer.Result>() {
 		        @Override
 		        public void onSuccess(Sharer.Result result) {
-		        	// The post id is inserted without escaping, so quotes in it would break the
-		        	// JSON.
-		        	String str = String.format("{\"status\":\"onSuccess\",\"PostId\":\"%s\"}", result.getPostId());
+		        	String str = String.format("{\"status\":\"onSuccess\",\"PostId\":%s}", JSONObject.quote(result.getPostId()));
 		        	UnityPlayer.UnitySendMessage("GFGameObject", "FbshareCallback", str);
 		        	
 		        	finish();
@@ -70,8 +70,7 @@ public class FacebookShareActivity extends Activity {
 
 				@Override
 				public void onError(FacebookException error) {
-		        	// The error text is inserted raw, so quotes in it would also break the JSON.
-		        	String str = String.format("{\"status\":\"onError\",\"message\":\"%s\"}", error.toString());
+		        	String str = String.format("{\"status\":\"onError\",\"message\":%s}", JSONObject.quote(error.toString()));
 		        	UnityPlayer.UnitySendMessage("GFGameObject", "FbshareCallback", str);
 		        	
 		        	finish();
@@ -103,7 +102,7 @@ public class FacebookShareActivity extends Activity {
 					for(int i=0;i< img_url.size();i++)
 					{
 						// decodeFile returns null for an unreadable path. The exception from
-						// building the share then skips the whole share.
+						// building the share then fails the whole share.
 						Bitmap bitmap = BitmapFactory.decodeFile(img_url.get(i));
 						photos.add(new SharePhoto.Builder().setBitmap(bitmap).build());
 					}
@@ -115,6 +114,8 @@ public class FacebookShareActivity extends Activity {
 	        	catch(Exception e)
 	        	{
 	        		Log.e(TAG, e.toString());
+	        		UnityPlayer.UnitySendMessage("GFGameObject", "FbshareCallback", String.format("{\"status\":\"onError\",\"message\":%s}", JSONObject.quote(e.toString())));
+	        		finish();
 	        	}
 			}
 			else if(mode.equals("Photo"))
@@ -134,9 +135,10 @@ public class FacebookShareActivity extends Activity {
 				} 
 				catch(Exception e)
 				{
-					// On failure only a log entry is written; Unity gets no callback and the
-					// activity stays open.
+					// A failure is reported to Unity as an error and closes the activity.
 					Log.e(TAG, e.toString());
+					UnityPlayer.UnitySendMessage("GFGameObject", "FbshareCallback", String.format("{\"status\":\"onError\",\"message\":%s}", JSONObject.quote(e.toString())));
+					finish();
 				}			
 			}
 		}

@@ -100,7 +100,7 @@ public class FloatWebActivity extends Activity implements Observer{
         lp.leftMargin = 0;
         lp.topMargin = 0;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         ObjectAnimator initialAnimator = ObjectAnimator.ofInt(mWebView,
                 "scrollY", mWebView.getScrollY(), 0);
@@ -211,19 +211,20 @@ public class FloatWebActivity extends Activity implements Observer{
                     String navnext = url;
                     String navstr = "";
                     if (url.contains("https://www.facebook.com/plugins/confirm/post/like/popup/")){
-                        String [] params = navnext.split("\\?")[1].split("&");
+                        String [] query = navnext.split("\\?");
+                        String [] params = query.length > 1 ? query[1].split("&") : new String[0];
                         String tokenpost = "";
                         for (int i=0; i<params.length; i++){
                             String [] nos = params[i].split("=");
-                            if (nos[0].equals("token")){
+                            if (nos[0].equals("token") && nos.length > 1 && nos[1].split("%3A").length > 2){
                                 tokenpost = nos[1].split("%3A")[2];
                             }
 
-                            if (nos[0].equals("iframe_referer")) {
+                            if (nos[0].equals("iframe_referer") && nos.length > 1) {
                                 String [] refs = nos[1].split("%3F");
                                 for(int j=0; j < refs.length; j++) {
                                     String [] pair = refs[j].split("%3D");
-                                    if (pair[0].equals("href")) {
+                                    if (pair[0].equals("href") && pair.length > 1) {
                                         navstr = pair[1];
                                     }
                                 }
@@ -348,6 +349,12 @@ public class FloatWebActivity extends Activity implements Observer{
             }
             return super.onConsoleMessage(consoleMessage);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ObservableObject.getInstance().deleteObserver(this);
+        super.onDestroy();
     }
 
     @Override

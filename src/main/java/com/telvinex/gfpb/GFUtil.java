@@ -42,6 +42,7 @@ public class GFUtil {
             byte[] data = cipher.doFinal(codedata);
             retv = new String(data);
         } catch (Exception e) {
+            Log.e(TAG, e.toString());
         }
         return retv;
     }

@@ -81,7 +81,7 @@ public class InfiniteViewPagerAdapter extends PagerAdapter
                 for(int i=0; i < mImageList.size(); i++)
                 {
                     Mycarditemskind element = mImageList.get(i);
-                    if(element.getName().contains(tag))
+                    if(element.getName().equals(tag))
                     {
                         String type = String.format(Locale.TAIWAN, "%d", i);
                         intent.putExtra("G_type", type);

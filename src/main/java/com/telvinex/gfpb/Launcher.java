@@ -610,10 +610,16 @@ public class Launcher
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
-                byte [] buf = new byte[1200];
-                connection.getInputStream().read(buf);
+                BufferedReader bd = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
+                StringBuilder sb = new StringBuilder();
+                String tempStr;
+                while ((tempStr = bd.readLine()) != null)
+                {
+                    sb.append(tempStr);
+                }
+                bd.close();
                 JSONObject json = null;
-                json = new JSONObject(new String(buf));
+                json = new JSONObject(sb.toString());
                 connection.disconnect();
                 int Code = json.getInt("Code");
                 String Message = json.getString("Message");

@@ -201,7 +201,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if(rot>=360)
                     rot = 0;
                 img.setRotation(rot+20);
-                h.postDelayed(this, 50);
+                if (!isFinishing())
+                    h.postDelayed(this, 50);
             }
         }, 50);
         TextView textView = (TextView)findViewById(getResources().getIdentifier("text01", "id", getPackageName()));
@@ -313,7 +314,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 hex2.append(String.format("%02X", bSign[j]));
                             }
                             String info = String.format(Locale.TAIWAN,"G_ACC=%s&G_PWD=%s&G_Game=%s&G_Device=1&G_unique=%s&ts=%d&hash=%s&email=%s&pic=%s",
-                                    G_id, "null", G_Game, getUniqueID(_loginActivity), ts, hex2.toString().substring(3, 13), G_email, URLEncoder.encode("https://graph.facebook.com/" + G_id + "/picture?type=square","utf-8"));
+                                    G_id, "null", G_Game, getUniqueID(_loginActivity), ts, hex2.toString().substring(3, 13), URLEncoder.encode(G_email, "utf-8"), URLEncoder.encode("https://graph.facebook.com/" + G_id + "/picture?type=square","utf-8"));
 
 
 
@@ -774,7 +775,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         hex2.append(String.format("%02X", bSign[j]));
                     }
                     String info = String.format(Locale.TAIWAN,"G_ACC=%s&G_PWD=%s&G_Game=%s&G_Device=1&G_unique=%s&ts=%d&hash=%s&email=%s&pic=%s",
-                            G_ThirdPartyId,"null",G_Game, getUniqueID(_loginActivity), ts, hex2.toString().substring(3, 13), G_email , URLEncoder.encode(UserPic,"utf-8"));
+                            G_ThirdPartyId,"null",G_Game, getUniqueID(_loginActivity), ts, hex2.toString().substring(3, 13), URLEncoder.encode(G_email, "utf-8"), URLEncoder.encode(UserPic,"utf-8"));
 
                     GFUtil.makeRequestToServer(mHandler, googleUrl, info, 4);
 

@@ -173,7 +173,8 @@ public class MycardonlineActivity extends Activity {
 						}
 					}
 					//如果陣列所有資料都下載完成,關係才正確
-					if(allcount==activity.imageList.size()){
+					// (once only: a duplicate URL's download can finish after completion)
+					if(allcount==activity.imageList.size() && activity.dots==null){
 						int count = activity.imageList.size();
 						int activeDotsID = activity.getResources().getIdentifier("SliderDots", "id", activity.getPackageName());
 						activity.sliderDotspanel =  (LinearLayout)activity.findViewById(activeDotsID);
@@ -296,6 +297,8 @@ public class MycardonlineActivity extends Activity {
             InputStream input = connection.getInputStream();
 			Log.d("CATCHIMG",httpImage);
 			bitmap.setImg(BitmapFactory.decodeStream(input));
+			input.close();
+			connection.disconnect();
 		} catch (IOException e) {
             e.printStackTrace();
         }

@@ -44,47 +44,62 @@ class buttonWindowsInterface {
 
 	@JavascriptInterface
 	public void logOut() {
-		_popupbtn.finish();
-		FloatWindowActivity.bShowWebViewed = false;
+		_popupbtn.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				_popupbtn.finish();
+				FloatWindowActivity.bShowWebViewed = false;
 
-        int resID =  _popupbtn.getResources().getIdentifier("progressBar1", "id", _popupbtn.getPackageName());
-        ProgressBar progressBar1 = _popupbtn.findViewById(resID);
-        progressBar1.setVisibility(View.GONE);
+				int resID =  _popupbtn.getResources().getIdentifier("progressBar1", "id", _popupbtn.getPackageName());
+				ProgressBar progressBar1 = _popupbtn.findViewById(resID);
+				progressBar1.setVisibility(View.GONE);
 
-        DataMessage aMsg = new DataMessage();
-        aMsg.setTag("FloatWindowActivity");
-        aMsg.setData(3);
-        ObservableObject.getInstance().updateValue(aMsg);
+				DataMessage aMsg = new DataMessage();
+				aMsg.setTag("FloatWindowActivity");
+				aMsg.setData(3);
+				ObservableObject.getInstance().updateValue(aMsg);
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void closeWindows() {
-		_popupbtn.finish();
-		FloatWindowActivity.bShowWebViewed = false;
+		_popupbtn.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				_popupbtn.finish();
+				FloatWindowActivity.bShowWebViewed = false;
 
-        int resID =  _popupbtn.getResources().getIdentifier("progressBar1", "id", _popupbtn.getPackageName());
-        ProgressBar progressBar1 = _popupbtn.findViewById(resID);
-        progressBar1.setVisibility(View.GONE);
+				int resID =  _popupbtn.getResources().getIdentifier("progressBar1", "id", _popupbtn.getPackageName());
+				ProgressBar progressBar1 = _popupbtn.findViewById(resID);
+				progressBar1.setVisibility(View.GONE);
 
-        DataMessage aMsg = new DataMessage();
-        aMsg.setTag("FloatWindowActivity");
-        aMsg.setData(1);
-        ObservableObject.getInstance().updateValue(aMsg);
+				DataMessage aMsg = new DataMessage();
+				aMsg.setTag("FloatWindowActivity");
+				aMsg.setData(1);
+				ObservableObject.getInstance().updateValue(aMsg);
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void hideButton() {
-		_popupbtn.finish();
-		FloatWindowActivity.bShowWebViewed = false;
+		_popupbtn.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				_popupbtn.finish();
+				FloatWindowActivity.bShowWebViewed = false;
 
-        int resID =  _popupbtn.getResources().getIdentifier("progressBar1", "id", _popupbtn.getPackageName());
-        ProgressBar progressBar1 = _popupbtn.findViewById(resID);
-        progressBar1.setVisibility(View.GONE);
+				int resID =  _popupbtn.getResources().getIdentifier("progressBar1", "id", _popupbtn.getPackageName());
+				ProgressBar progressBar1 = _popupbtn.findViewById(resID);
+				progressBar1.setVisibility(View.GONE);
 
-        DataMessage aMsg = new DataMessage();
-        aMsg.setTag("FloatWindowActivity");
-        aMsg.setData(2);
-        ObservableObject.getInstance().updateValue(aMsg);
+				DataMessage aMsg = new DataMessage();
+				aMsg.setTag("FloatWindowActivity");
+				aMsg.setData(2);
+				ObservableObject.getInstance().updateValue(aMsg);
+			}
+		});
 	}
 
 	@JavascriptInterface

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,14 @@ public class BillingTest extends GameTest {
         assertEquals(MycardwalletActivity.class.getName(), wallet.intent.getComponent().getClassName());
         assertEquals("1", wallet.intent.getStringExtra("G_type"));
         assertEquals("3", wallet.intent.getStringExtra("G_channel"));
+
+        server.addPointKinds("pair", "100點", "100點");
+        LoginActivity.facextra = "{\"item\":\"pair\"}";
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // both downloads end before the pager is built
+        online = GameTest.<MycardonlineActivity>open(online.getIntent()).get();
+        LinearLayout pairDots = view(online, "SliderDots");
+        await(() -> pairDots.getChildCount() > 0);
+        assertEquals("one picture for two kinds still builds the pager once", 2, pairDots.getChildCount());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -27,6 +28,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,22 @@ public class FloatMenuTest extends GameTest {
         ObservableObject.getInstance().updateValue(message);
     }
 
+    /** A page script's call to the bridge, which comes on a thread of the WebView's own. */
+    private static void fromPage(Runnable call) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(thrown[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Logged in, the button over the game and a tap on it: the menu that opens. */
     private FloatWebActivity openMenu() throws Exception {
         quickLogin();
@@ -77,8 +95,10 @@ public class FloatMenuTest extends GameTest {
         assertEquals(View.GONE, button().getVisibility());
         Intent menu = started(game);
         assertEquals(button().getHeight(), menu.getIntExtra("_btnh", -1));
-        FloatWebActivity web = GameTest.<FloatWebActivity>open(menu).get();
-        String url = shadowOf(webView(web)).getLastLoadedUrl();
+        ActivityController<FloatWebActivity> menuScreen = open(menu);
+        WebView page = webView(menuScreen.get());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, page.getSettings().getMixedContentMode());
+        String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.url("fbtn/PB/normal/Dashboard.html") + "?G_AcceptToken=" + account.token + "&G_Game=PB&G_Accway=0&G_GameId=" + account.gameId));
 
         int[] shows = {1, 5, 99};
@@ -91,19 +111,24 @@ public class FloatMenuTest extends GameTest {
         tell("FloatWindowActivity", 3);
         assertEquals(1, content.getChildCount());
         assertFalse(LoginActivity.bOpenupPopWindowed);
+
+        menuScreen.pause().stop().destroy();
+        tell("FloatWebActivity", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a closed menu reloads nothing", 0, shadowOf(page).getReloadInvocations());
     }
 
     @Test
     public void pageBridgeClosesHidesAndLogsOut() throws Exception {
         FloatWebActivity web = openMenu();
         buttonWindowsInterface bridge = (buttonWindowsInterface) shadowOf(webView(web)).getJavascriptInterface("Android");
-        bridge.hideButton();
+        fromPage(bridge::hideButton);
         assertTrue(web.isFinishing());
         assertEquals(View.GONE, button().getVisibility());
-        bridge.closeWindows();
+        fromPage(bridge::closeWindows);
         assertFalse(FloatWindowActivity.bShowWebViewed);
         assertEquals(View.VISIBLE, button().getVisibility());
-        bridge.logOut();
+        fromPage(bridge::logOut);
         assertNull(button().getParent().getParent());
     }
 

@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -81,13 +82,23 @@ public class LauncherCallsTest extends GameTest {
     }
 
     @Test
-    public void unreadablePhotoSharesNothing() throws Exception {
+    public void unreadablePhotoReportsAnErrorAndCloses() throws Exception {
         Launcher.showFacebookSharePhotos(game, new String[]{new File(game.getCacheDir(), "missing.png").getPath()});
-        FacebookShareActivity activity = GameTest.<FacebookShareActivity>open(started(game)).get();
-        assertNull(dialog(activity));
-        for (String message : unity()) {
-            assertFalse(message.contains("FbshareCallback"));
+        Launcher.showFacebookSharePhoto(game, new byte[]{1, 2, 3});
+        for (int i = 0; i < 2; i++) {
+            FacebookShareActivity activity = GameTest.<FacebookShareActivity>open(started(game)).get();
+            assertNull(dialog(activity));
+            assertTrue(activity.isFinishing());
         }
+        int errors = 0;
+        for (String message : unity()) {
+            if (message.startsWith("GFGameObject.FbshareCallback(")) {
+                JSONObject reply = new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
+                assertEquals("onError", reply.getString("status"));
+                errors++;
+            }
+        }
+        assertEquals(2, errors);
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.os.PowerManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
@@ -120,10 +121,11 @@ public class LoginTest extends GameTest {
         click(login, "button_login_google");
         signIn = shadowOf(login).getNextStartedActivityForResult();
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("id", "g-1001")
-                .putExtra("email", "player@example.com").putExtra("displayName", "Player").putExtra("photoUrl", "https://example.com/a/photo.jpg"));
+                .putExtra("email", "player+1@example.com").putExtra("displayName", "Player").putExtra("photoUrl", "https://example.com/a/photo.jpg"));
         await(login::isFinishing);
 
         assertEquals("g-1001", server.posts("Google_regist").get(0).get("G_ACC"));
+        assertEquals("player+1@example.com", server.posts("Google_regist").get(0).get("email"));
         assertTrue(unity().contains(loginCallback(server.accounts().get(0))));
         assertEquals(3, LoginActivity._AccWay);
     }
@@ -142,10 +144,10 @@ public class LoginTest extends GameTest {
 
         click(login, "button_login_fb");
         signIn = shadowOf(login).getNextStartedActivityForResult();
-        shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("id", "fb-2002").putExtra("email", "fb@example.com"));
+        shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("id", "fb-2002").putExtra("email", "fb+1@example.com"));
         await(login::isFinishing);
 
-        assertEquals("fb@example.com", server.posts("Facebook_regist").get(0).get("email"));
+        assertEquals("fb+1@example.com", server.posts("Facebook_regist").get(0).get("email"));
         assertTrue(unity().contains(loginCallback(server.accounts().get(0))));
         assertEquals(2, LoginActivity._AccWay);
     }
@@ -189,6 +191,11 @@ public class LoginTest extends GameTest {
         await(login::isFinishing);
         assertEquals(1, server.posts("LoginAcceptToken").size());
         assertTrue(unity().contains(loginCallback(account)));
+        ImageView circle = view(login, "circle");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the turn already posted
+        float turned = circle.getRotation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("the closed screen stops turning", turned, circle.getRotation(), 0);
     }
 
     @Test
