@@ -41,6 +41,15 @@ public class FacebookShareActivity extends Activity {
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 	
+	/** Reports a failed share to Unity and closes. */
+	private void shareFailed(String message)
+	{
+		String str = String.format("{\"status\":\"onError\",\"message\":%s}", JSONObject.quote(message));
+		UnityPlayer.UnitySendMessage("GFGameObject", "FbshareCallback", str);
+
+		finish();
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -70,10 +79,7 @@ public class FacebookShareActivity extends Activity {
 
 				@Override
 				public void onError(FacebookException error) {
-		        	String str = String.format("{\"status\":\"onError\",\"message\":%s}", JSONObject.quote(error.toString()));
-		        	UnityPlayer.UnitySendMessage("GFGameObject", "FbshareCallback", str);
-		        	
-		        	finish();
+		        	shareFailed(error.toString());
 				}
 		    });
 		
@@ -114,8 +120,7 @@ public class FacebookShareActivity extends Activity {
 	        	catch(Exception e)
 	        	{
 	        		Log.e(TAG, e.toString());
-	        		UnityPlayer.UnitySendMessage("GFGameObject", "FbshareCallback", String.format("{\"status\":\"onError\",\"message\":%s}", JSONObject.quote(e.toString())));
-	        		finish();
+	        		shareFailed(e.toString());
 	        	}
 			}
 			else if(mode.equals("Photo"))
@@ -137,8 +142,7 @@ public class FacebookShareActivity extends Activity {
 				{
 					// A failure is reported to Unity as an error and closes the activity.
 					Log.e(TAG, e.toString());
-					UnityPlayer.UnitySendMessage("GFGameObject", "FbshareCallback", String.format("{\"status\":\"onError\",\"message\":%s}", JSONObject.quote(e.toString())));
-					finish();
+					shareFailed(e.toString());
 				}			
 			}
 		}
