@@ -88,7 +88,7 @@ public class InfiniteViewPagerAdapter extends PagerAdapter
                         break;
                     }
                 }
-                activity.startActivityForResult(intent,1);
+                activity.startActivityForResult(intent,activity.RC_INNER_REQUEST);
             }
         });
 

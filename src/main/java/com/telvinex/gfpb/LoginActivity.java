@@ -569,7 +569,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             Log.d(TAG,"pause the LoginAcitivy...");
             PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
             boolean _isScreenOn;
-            if(Build.VERSION.SDK_INT >= 20)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             {
                 _isScreenOn = pm.isInteractive(); //Screen is off,Home button push
             }else

@@ -89,8 +89,7 @@ public class MycardonlineActivity extends Activity {
 									
 									int progressBarExitID = activity.getResources().getIdentifier("progressBar", "id", activity.getPackageName());
 									View bar1=activity.findViewById(progressBarExitID);
-									// 8 is View.GONE.
-									bar1.setVisibility(8);
+									bar1.setVisibility(View.GONE);
 									
 									JSONArray de=GFUtil.retTemp.getJSONArray("data");
 

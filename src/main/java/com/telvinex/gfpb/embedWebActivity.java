@@ -162,7 +162,7 @@ public class embedWebActivity extends Activity {
 			return handleUri(view, Uri.parse(url));
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUri(view, request.getUrl());
