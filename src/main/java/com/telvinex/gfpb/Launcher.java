@@ -167,7 +167,7 @@ public class Launcher
                                     // Prompt the user once explanation has been shown
                                     ActivityCompat.requestPermissions(activity,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                            MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                                 }
                             });
                     builder.create().show();
@@ -177,7 +177,7 @@ public class Launcher
     }
 
 
-    public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 25;
+    public static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 25;
     public static void Initialmycardversion(final Activity activity)
     {
 
@@ -208,7 +208,7 @@ public class Launcher
                                     // Prompt the user once explanation has been shown
                                     ActivityCompat.requestPermissions(activity,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                            MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                                 }
                             });
                     builder.create().show();

@@ -396,9 +396,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         } catch (Exception ex) {
             Log.e("G+",ex.toString());
 
-            int fbbtn_id = getResources().getIdentifier("button_quick", "id", getPackageName());
-            Button fb_btn = (Button)_loginActivity.findViewById(fbbtn_id);
-            fb_btn.setEnabled(true);
+            int quickbtn_id = getResources().getIdentifier("button_quick", "id", getPackageName());
+            Button quick_btn = (Button)_loginActivity.findViewById(quickbtn_id);
+            quick_btn.setEnabled(true);
             int potbar_id = getResources().getIdentifier("progressBar1", "id", getPackageName());
             ProgressBar potbar = (ProgressBar)findViewById(potbar_id);
             potbar.setVisibility(View.GONE);

@@ -230,12 +230,12 @@ public class MycardonlineActivity extends Activity {
 							}
 
 							@Override
-							public void onPageScrolled(int arg0, float arg1, int arg2) {
+							public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 							}
 
 							@Override
-							public void onPageScrollStateChanged(int arg0) {
+							public void onPageScrollStateChanged(int state) {
 
 							}
 						});
@@ -285,8 +285,8 @@ public class MycardonlineActivity extends Activity {
 	 * Always returns an object with the URL set; on an IO error the image is left unset.
 	 */
 	private static ReturnObj getBitmapFromURL(String httpImage) {
-        ReturnObj bitmap=new ReturnObj();
-		bitmap.setUrl(httpImage);
+        ReturnObj result=new ReturnObj();
+		result.setUrl(httpImage);
 		try {
             URL url = new URL(httpImage);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -295,13 +295,13 @@ public class MycardonlineActivity extends Activity {
 
             InputStream input = connection.getInputStream();
 			Log.d("CATCHIMG",httpImage);
-			bitmap.setImg(BitmapFactory.decodeStream(input));
+			result.setImg(BitmapFactory.decodeStream(input));
 			input.close();
 			connection.disconnect();
 		} catch (IOException e) {
             e.printStackTrace();
         }
-		return bitmap;
+		return result;
     }
 	
 	@Override

@@ -15,11 +15,11 @@ import com.unity3d.player.UnityPlayer;
 
 class buttonWindowsInterface {
 	private WebView _mWebView = null;
-	private FloatWebActivity _popupbtn = null;
+	private FloatWebActivity _activity = null;
 
 	public buttonWindowsInterface(FloatWebActivity activity,WebView aWebView) {
 		_mWebView = aWebView;
-		_popupbtn = activity;
+		_activity = activity;
 	}
 
 	@JavascriptInterface
@@ -27,14 +27,14 @@ class buttonWindowsInterface {
 		_mWebView.post(new Runnable() {
 			@Override
 			public void run() {
-				_popupbtn.runOnUiThread(new Runnable() {
+				_activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// Stuff that updates the UI
-						String url = _popupbtn.goBack();
+						String url = _activity.goBack();
 						if (url != null) {
 							_mWebView.loadUrl(url);
-							_popupbtn.addUrl(url);
+							_activity.addUrl(url);
 						}
 					}
 				});
@@ -44,14 +44,14 @@ class buttonWindowsInterface {
 
 	@JavascriptInterface
 	public void logOut() {
-		_popupbtn.runOnUiThread(new Runnable() {
+		_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				_popupbtn.finish();
+				_activity.finish();
 				FloatWindowActivity.bShowWebViewed = false;
 
-				int resID =  _popupbtn.getResources().getIdentifier("progressBar1", "id", _popupbtn.getPackageName());
-				ProgressBar progressBar1 = _popupbtn.findViewById(resID);
+				int resID =  _activity.getResources().getIdentifier("progressBar1", "id", _activity.getPackageName());
+				ProgressBar progressBar1 = _activity.findViewById(resID);
 				progressBar1.setVisibility(View.GONE);
 
 				DataMessage aMsg = new DataMessage();
@@ -64,14 +64,14 @@ class buttonWindowsInterface {
 
 	@JavascriptInterface
 	public void closeWindows() {
-		_popupbtn.runOnUiThread(new Runnable() {
+		_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				_popupbtn.finish();
+				_activity.finish();
 				FloatWindowActivity.bShowWebViewed = false;
 
-				int resID =  _popupbtn.getResources().getIdentifier("progressBar1", "id", _popupbtn.getPackageName());
-				ProgressBar progressBar1 = _popupbtn.findViewById(resID);
+				int resID =  _activity.getResources().getIdentifier("progressBar1", "id", _activity.getPackageName());
+				ProgressBar progressBar1 = _activity.findViewById(resID);
 				progressBar1.setVisibility(View.GONE);
 
 				DataMessage aMsg = new DataMessage();
@@ -84,14 +84,14 @@ class buttonWindowsInterface {
 
 	@JavascriptInterface
 	public void hideButton() {
-		_popupbtn.runOnUiThread(new Runnable() {
+		_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				_popupbtn.finish();
+				_activity.finish();
 				FloatWindowActivity.bShowWebViewed = false;
 
-				int resID =  _popupbtn.getResources().getIdentifier("progressBar1", "id", _popupbtn.getPackageName());
-				ProgressBar progressBar1 = _popupbtn.findViewById(resID);
+				int resID =  _activity.getResources().getIdentifier("progressBar1", "id", _activity.getPackageName());
+				ProgressBar progressBar1 = _activity.findViewById(resID);
 				progressBar1.setVisibility(View.GONE);
 
 				DataMessage aMsg = new DataMessage();
@@ -105,13 +105,13 @@ class buttonWindowsInterface {
 	@JavascriptInterface
 	public void openNewWebView(final String url)
 	{
-		_popupbtn.runOnUiThread(new Runnable() {
+		_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Intent f_intent = new Intent(_popupbtn, embedWebActivity.class);
+				Intent f_intent = new Intent(_activity, embedWebActivity.class);
 				f_intent.putExtra("url", url);
 				f_intent.putExtra("parent", "FloatWebActivity");
-				_popupbtn.startActivity(f_intent);
+				_activity.startActivity(f_intent);
 			}
 		});
 
@@ -121,14 +121,14 @@ class buttonWindowsInterface {
 	public void mycardBilling()
 	{
 
-        _popupbtn.runOnUiThread(new Runnable() {
+        _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 LoginActivity.facextra = "";
 
-                Intent f_intent = new Intent(_popupbtn, MycardpaykindActivity.class);
-                _popupbtn.startActivity(f_intent);
+                Intent f_intent = new Intent(_activity, MycardpaykindActivity.class);
+                _activity.startActivity(f_intent);
             }
         });
 
@@ -152,7 +152,7 @@ class buttonWindowsInterface {
 
     private void changeAutoLoginSetting(){
 
-        SQLObj sqlobj = new SQLObj(_popupbtn);
+        SQLObj sqlobj = new SQLObj(_activity);
         SQLiteDatabase sd = sqlobj.getWritableDatabase();
         Cursor cs= sd.rawQuery("select _AutoLogin from auto_login where _G_Game=?", new String[]{LoginActivity.G_Game});
         ContentValues cv = new ContentValues();

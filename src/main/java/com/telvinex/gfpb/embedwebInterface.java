@@ -52,14 +52,14 @@ class embedwebInterface {
 			JSONObject info = new JSONObject(Info);
 			String paykind = info.getString("Pay");
 			String Servname = info.getString("Serv");
-			String serv = info.getString("Point");
+			String point = info.getString("Point");
 			JSONArray infodetial = info.getJSONArray("Info");
 			if (infodetial.length() > 0) {
 				String  item = "";
 				JSONObject infoobj = infodetial.getJSONObject(0);
 				item = infoobj.getString("item");
 
-				UnityPlayer.UnitySendMessage("GFGameObject", "MycardCallback", String.format(Locale.TAIWAN,"{\"Paykind\":\"%s\",\"GameId\":\"%s\",\"item\":\"%s\",\"price\":%s,\"TransationId\":\"%s\"}",paykind, LoginActivity.UserGameId,item,serv,reId));
+				UnityPlayer.UnitySendMessage("GFGameObject", "MycardCallback", String.format(Locale.TAIWAN,"{\"Paykind\":\"%s\",\"GameId\":\"%s\",\"item\":\"%s\",\"price\":%s,\"TransationId\":\"%s\"}",paykind, LoginActivity.UserGameId,item,point,reId));
 
                 Toast.makeText(_activity, "恭喜您，儲值成功。", Toast.LENGTH_SHORT).show();
 			} else {

@@ -261,7 +261,7 @@ public class LoginTest extends GameTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
-        assertEquals(Launcher.MY_PERMISSIONS_REQUEST_READ_CONTACTS, request.requestCode);
+        assertEquals(Launcher.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, request.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 
         ShadowAlertDialog.reset();
