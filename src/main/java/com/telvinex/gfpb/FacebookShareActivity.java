@@ -71,7 +71,7 @@ public class FacebookShareActivity extends Activity {
 
 				@Override
 				public void onCancel() {
-		        	String str = String.format("{\"status\":\"onCancel\",\"PostId\":\"\"}");
+		        	String str = "{\"status\":\"onCancel\",\"PostId\":\"\"}";
 		        	UnityPlayer.UnitySendMessage("GFGameObject", "FbshareCallback", str);
 		        	
 				    finish();						

@@ -140,8 +140,7 @@ public class GFUtil {
                 }
             }
         };
-        Thread startTread = new Thread(task);
-        startTread.start();
+        new Thread(task).start();
     }
 
 }

@@ -156,10 +156,10 @@ public class Launcher
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                     builder.setTitle("提醒")
-                            .setMessage(String.format("許可權要求:\n為了更好的遊戲體驗，請您開啟以下許可權:\n" +
+                            .setMessage("許可權要求:\n為了更好的遊戲體驗，請您開啟以下許可權:\n" +
                                     "啟動讀寫文件權限:\n" +
                                     "1.遊戲內容更新，需要該權限來啟動讀取更新資源。\n" +
-                                    "2.快速登入會產生一組帳號密碼於圖片內，需要該權限。"))
+                                    "2.快速登入會產生一組帳號密碼於圖片內，需要該權限。")
                             .setCancelable(false)
                             .setPositiveButton("好，我瞭解了!", new DialogInterface.OnClickListener()
                             {
@@ -196,10 +196,10 @@ public class Launcher
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                     builder.setTitle("提醒")
-                            .setMessage(String.format("許可權要求:\n為了更好的遊戲體驗，請您開啟以下許可權:\n" +
+                            .setMessage("許可權要求:\n為了更好的遊戲體驗，請您開啟以下許可權:\n" +
                                     "啟動讀寫文件權限:\n" +
                                     "1.遊戲內容更新，需要該權限來啟動讀取更新資源。\n" +
-                                    "2.快速登入會產生一組帳號密碼於圖片內，需要該權限。"))
+                                    "2.快速登入會產生一組帳號密碼於圖片內，需要該權限。")
                             .setCancelable(false)
                             .setPositiveButton("好，我瞭解了!", new DialogInterface.OnClickListener()
                             {
@@ -618,8 +618,7 @@ public class Launcher
                     sb.append(tempStr);
                 }
                 bd.close();
-                JSONObject json = null;
-                json = new JSONObject(sb.toString());
+                JSONObject json = new JSONObject(sb.toString());
                 connection.disconnect();
                 int Code = json.getInt("Code");
                 String Message = json.getString("Message");

@@ -669,7 +669,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     insertAcceptToken(activity,GFUtil.retTemp.getLong("G_SID"), GFUtil.retTemp.getString("G_ACC"),
                             G_AcceptToken, UserGameId ,G_Game,GFUtil.retTemp.getInt("G_Regular"),GFUtil.retTemp.getString("G_PWD"),UserPic,G_ThirdPartyId);
                 else{ //created
-                    int _s = GFUtil.retTemp.getInt("G_Regular");
                     insertAcceptToken(activity,GFUtil.retTemp.getLong("G_SID"), GFUtil.retTemp.getString("G_ACC"),
                             G_AcceptToken, UserGameId, G_Game,GFUtil.retTemp.getInt("G_Regular"),GFUtil.retTemp.getString("G_PWD"),UserPic,G_ThirdPartyId);
                 }

@@ -155,7 +155,6 @@ class buttonWindowsInterface {
         SQLObj sqlobj = new SQLObj(_activity);
         SQLiteDatabase sd = sqlobj.getWritableDatabase();
         Cursor cs= sd.rawQuery("select _AutoLogin from auto_login where _G_Game=?", new String[]{LoginActivity.G_Game});
-        ContentValues cv = new ContentValues();
         if (cs.getCount()<=0){
             cs.close();
 

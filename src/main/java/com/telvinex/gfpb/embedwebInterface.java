@@ -55,9 +55,8 @@ class embedwebInterface {
 			String point = info.getString("Point");
 			JSONArray infodetial = info.getJSONArray("Info");
 			if (infodetial.length() > 0) {
-				String  item = "";
 				JSONObject infoobj = infodetial.getJSONObject(0);
-				item = infoobj.getString("item");
+				String item = infoobj.getString("item");
 
 				UnityPlayer.UnitySendMessage("GFGameObject", "MycardCallback", String.format(Locale.TAIWAN,"{\"Paykind\":\"%s\",\"GameId\":\"%s\",\"item\":\"%s\",\"price\":%s,\"TransationId\":\"%s\"}",paykind, LoginActivity.UserGameId,item,point,reId));
 
