@@ -44,46 +44,21 @@ class buttonWindowsInterface {
 
 	@JavascriptInterface
 	public void logOut() {
-		_activity.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				_activity.finish();
-				FloatWindowActivity.bShowWebViewed = false;
-
-				int resID =  _activity.getResources().getIdentifier("progressBar1", "id", _activity.getPackageName());
-				ProgressBar progressBar1 = _activity.findViewById(resID);
-				progressBar1.setVisibility(View.GONE);
-
-				DataMessage aMsg = new DataMessage();
-				aMsg.setTag("FloatWindowActivity");
-				aMsg.setData(3);
-				ObservableObject.getInstance().updateValue(aMsg);
-			}
-		});
+		closeMenu(3);
 	}
 
 	@JavascriptInterface
 	public void closeWindows() {
-		_activity.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				_activity.finish();
-				FloatWindowActivity.bShowWebViewed = false;
-
-				int resID =  _activity.getResources().getIdentifier("progressBar1", "id", _activity.getPackageName());
-				ProgressBar progressBar1 = _activity.findViewById(resID);
-				progressBar1.setVisibility(View.GONE);
-
-				DataMessage aMsg = new DataMessage();
-				aMsg.setTag("FloatWindowActivity");
-				aMsg.setData(1);
-				ObservableObject.getInstance().updateValue(aMsg);
-			}
-		});
+		closeMenu(1);
 	}
 
 	@JavascriptInterface
 	public void hideButton() {
+		closeMenu(2);
+	}
+
+	/** Closes the menu page on the UI thread and tells the floating button what to do next. */
+	private void closeMenu(final int buttonMessage) {
 		_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -96,7 +71,7 @@ class buttonWindowsInterface {
 
 				DataMessage aMsg = new DataMessage();
 				aMsg.setTag("FloatWindowActivity");
-				aMsg.setData(2);
+				aMsg.setData(buttonMessage);
 				ObservableObject.getInstance().updateValue(aMsg);
 			}
 		});
